@@ -94,7 +94,7 @@ public class SplashActivity extends Activity {
 	}
 	
 	private void downloadAdvImg(){
-		ServiceManagerFacadeImpl.getInstance("http://server.example/",getApplicationContext()).getAdvertisementImagesPath(getString(R.string.DEVICE_TYPE), new WebServiceCallback() {
+		ServiceManagerFacadeImpl.getInstance(getString(R.string.SERVER_URL),getApplicationContext()).getAdvertisementImagesPath(getString(R.string.DEVICE_TYPE), new WebServiceCallback() {
 			
 			@Override
 			public void onSuccess(Object object) {
@@ -247,5 +247,6 @@ public class SplashActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		closeSplashAndShowMainActivity();
 	}
 }

@@ -107,7 +107,7 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
     private View fSelectCountryDialog;
     private RadioGroup fSelectCountryRadioGroup;
     private Button fSelectCountryButton;
-    private boolean fSelectingCountry;
+    private volatile boolean fSelectingCountry;
 
     /**
      * Fixed location used by debug builds and by the presentation fallback.
@@ -251,6 +251,8 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
         // time onStart runs. That lets the activity lookup find them.
         latEditText.setOnEditorActionListener(doneClicked);
         lonEditText.setOnEditorActionListener(doneClicked);
+        latEditText.setOnFocusChangeListener(focusChange);
+        lonEditText.setOnFocusChangeListener(focusChange);
 
         // Location manager and last known GPS fix
         mLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -969,7 +971,7 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
                     showLoading();
                     long startTime = SystemClock.uptimeMillis();
                     InputStream content = Util
-                            .retrieveStream("http://api.geonames.org/countryCode" +
+                            .retrieveStream(getString(R.string.GEONAMES_URL) +
                                     "?lat=" + lastKnowLocation[0].getLatitude() + "&lng="
                                     + lastKnowLocation[0].getLongitude() + "&username=" + "YOUR_GEONAMES_USERNAME");
                     DebugLog.LOGD("Time taken to call Google apis maps geocode is: "
@@ -1363,7 +1365,11 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
         // A second click while geocodingTask is held starts no new lookup.
         if (geocodingTask == null) {
             geocodingTask = new GoogleMapApiGeocodingTask();
-            geocodingTask.execute(lastKnowLocation);
+            // The stored position: the manual one while it is in use, else the GPS fix.
+            Location position = new Location("");
+            position.setLatitude(AppPreferenceManager.getInstance(getActivity().getApplication()).getActiveInstallation().getUserLatitude());
+            position.setLongitude(AppPreferenceManager.getInstance(getActivity().getApplication()).getActiveInstallation().getUserLongitude());
+            geocodingTask.execute(position);
         }
     }
 

@@ -374,7 +374,7 @@ public class SatelliteListFragment extends BaseFragment {
 			if(overlayView == null){
 				overlayView = lf.inflate(R.layout.overlay, (ViewGroup) thisView, false);
 			}
-			ServiceManagerFacade actServiceManager = ServiceManagerFacadeImpl.getInstance("https://satpoint.example/", getActivity().getApplicationContext());
+			ServiceManagerFacade actServiceManager = ServiceManagerFacadeImpl.getInstance(getString(R.string.SERVER_URL), getActivity().getApplicationContext());
 			Installation _idata = AppPreferenceManager.getInstance(getActivity().getApplication()).getActiveInstallation();
 			actServiceManager.getAllSatelitesByLatLong(_idata.getUserLatitude(), _idata.getUserLongitude(), _idata.getUserCountryCode(), 
 							new WebServiceCallback() {
@@ -518,7 +518,7 @@ public class SatelliteListFragment extends BaseFragment {
 					if(overlayView == null){
 						overlayView = lf.inflate(R.layout.overlay, (ViewGroup) thisView, false);
 					}
-					ServiceManagerFacade satActServiceManager = ServiceManagerFacadeImpl.getInstance("https://satpoint.example/", 
+					ServiceManagerFacade satActServiceManager = ServiceManagerFacadeImpl.getInstance(getString(R.string.SERVER_URL), 
 																				getActivity().getApplicationContext());
 					List<Satellite> antennaSatellites = new ArrayList<Satellite>(); 
 					List<Satellite> customAntennaSatellites = new ArrayList<Satellite>();

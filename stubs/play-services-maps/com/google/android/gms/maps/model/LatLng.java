@@ -1,0 +1,50 @@
+/*
+ * Stand-in for Google Play services maps (com.google.android.gms), which is not served from a
+ * public Maven repository and needs Google Play services on the device. Written for this app:
+ * it holds only the members the app calls, plus what the stand-in itself needs.
+ */
+package com.google.android.gms.maps.model;
+
+/**
+ * A point on the earth in degrees. Latitude is clamped to -90..90 and longitude wrapped into
+ * -180..180 (a value already inside the range, 180 and -180 included, is kept as it is).
+ */
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        if (longitude >= -180.0 && longitude <= 180.0) {
+            this.longitude = longitude;
+        } else {
+            // e.g. 190 -> -170, -190 -> 170, 540 -> -180. NaN and infinities give NaN.
+            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof LatLng)) {
+            return false;
+        }
+        LatLng other = (LatLng) o;
+        return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
+                && Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
+    }
+
+    @Override
+    public int hashCode() {
+        long lat = Double.doubleToLongBits(latitude);
+        long lng = Double.doubleToLongBits(longitude);
+        return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lng ^ (lng >>> 32));
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
