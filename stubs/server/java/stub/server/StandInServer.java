@@ -27,10 +27,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import io.github.coordinates2country.Coordinates2Country;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -45,10 +49,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,6 +82,15 @@ public class StandInServer {
             COUNTRY_ALIASES.put(pairs[i], pairs[i + 1]);
         }
     }
+
+    /**
+     * Countries of the app's country dialog that coordinates2country 1.2 names after another country
+     * sharing their shade on its map: {name it gives, code, west, south, east, north bounds}.
+     */
+    private static final Object[][] MIXUPS = {{"Tajikistan", "ES", -18.5, 27.5, 4.5, 44.0},
+            {"Morocco", "BE", 2.5, 49.4, 6.5, 51.6}, {"Bulgaria", "LU", 5.7, 49.4, 6.6, 50.2}};
+    private static BufferedImage countryMap;
+    private static final Set<Integer> countryShades = new HashSet<Integer>();
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -347,11 +362,18 @@ public class StandInServer {
         if (Double.isNaN(lat) || Double.isNaN(lng)) {
             return "ERR:14 invalid lat/lng";
         }
-        String name;
+        String name = null;
         synchronized (Coordinates2Country.class) {
-            name = Coordinates2Country.country(lat, lng);
+            if (onLand(lat, lng)) {
+                name = Coordinates2Country.country(lat, lng);
+            }
         }
         String code = name == null ? null : COUNTRY_ALIASES.get(name);
+        for (Object[] m : MIXUPS) {
+            if (m[0].equals(name) && lng >= (Double) m[2] && lat >= (Double) m[3] && lng <= (Double) m[4] && lat <= (Double) m[5]) {
+                code = (String) m[1];
+            }
+        }
         for (String iso : Locale.getISOCountries()) {
             if (code == null && name != null && name.equalsIgnoreCase(new Locale("", iso).getDisplayCountry(Locale.ENGLISH))) {
                 code = iso;
@@ -359,6 +381,36 @@ public class StandInServer {
             }
         }
         return code == null ? "ERR:15 no country code found" : code;
+    }
+
+    /**
+     * Whether coordinates2country's own map (its pixel formula) has a country within two pixels
+     * (about 30 km) of the point: beyond that the library answers the nearest country however far.
+     */
+    private static boolean onLand(double lat, double lng) {
+        try {
+            if (countryMap == null) {
+                countryMap = ImageIO.read(Coordinates2Country.class.getResourceAsStream("/countries-8bitgray.png"));
+                BufferedReader in = new BufferedReader(new InputStreamReader(
+                        Coordinates2Country.class.getResourceAsStream("/countries.csv"), StandardCharsets.UTF_8));
+                for (String line; (line = in.readLine()) != null; ) {
+                    countryShades.add(Integer.valueOf(line.split(",")[0]));
+                }
+                in.close();
+            }
+        } catch (IOException e) {
+            return true;
+        }
+        int w = countryMap.getWidth(), x = (w + (int) (939 + lng * w / 360)) % w, y = (int) (555 - lat * 949 / (83.64 + 58.55));
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                if (y + dy >= 0 && y + dy < countryMap.getHeight()
+                        && countryShades.contains(countryMap.getRaster().getSample((x + dx + w) % w, y + dy, 0))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /* ---------------------------------------------------------------- helpers */
