@@ -132,7 +132,7 @@ public class SplashActivity extends Activity {
 			@Override
 			public void onFailure(String message) {
 				DebugLog.LOGD("Error download advertisement image from server: ");
-				closeSplashAndShowMainActivity();
+				// onFinish, which follows, opens the main screen.
 			}
 			
 			@Override

@@ -274,7 +274,7 @@ public class SatelliteListFragment extends BaseFragment {
 					default:
 					break;
 					}
-					if(validateManuallyAddSatellite(longitude, name, direction)){
+					if(validateManuallyAddSatellite(direction == 1 ? -longitude : longitude, name, direction)){
 						// LatLng wraps longitude into the range -180 to 180. West entries are
 						// negated, so 15.5 west is stored as -15.5. The latitude plays no part in
 						// what is saved.

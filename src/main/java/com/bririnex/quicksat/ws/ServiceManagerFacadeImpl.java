@@ -190,7 +190,7 @@ public class ServiceManagerFacadeImpl implements ServiceManagerFacade {
         // creating params
         try {
 
-            params = new StringEntity(jsonObj.toString());
+            params = new StringEntity(jsonObj.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             DebugLog.LOGE(e.getMessage());
         }
@@ -305,7 +305,7 @@ public class ServiceManagerFacadeImpl implements ServiceManagerFacade {
         // creating params
         try {
 
-            params = new StringEntity(jsonObj.toString());
+            params = new StringEntity(jsonObj.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             DebugLog.LOGE(e.getMessage());
         }
