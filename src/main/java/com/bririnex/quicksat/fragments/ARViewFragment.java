@@ -105,12 +105,12 @@ public class ARViewFragment extends BaseFragment implements SurfaceHolder.Callba
 		super.onResume();
 		try {
 			fCamera = Camera.open();
-			Camera.Parameters parameters = fCamera.getParameters();
-			fHorizontalViewAngle = parameters.getHorizontalViewAngle();
-			fVerticalViewAngle = parameters.getVerticalViewAngle();
 			if (fSurfaceHolder.getSurface() != null && fSurfaceHolder.getSurface().isValid()) {
 				startPreview();
 			}
+			Camera.Parameters parameters = fCamera.getParameters();
+			fHorizontalViewAngle = parameters.getHorizontalViewAngle();
+			fVerticalViewAngle = parameters.getVerticalViewAngle();
 		} catch (Exception e) {
 			DebugLog.LOGE("Can not open the camera: " + e.getMessage());
 		}
