@@ -5,14 +5,10 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * ImageView of the picture dialog. Its caller turns zooming and double tap off, so it only
- * keeps those settings and fits the whole image in the view.
+ * ImageView of the picture dialog. The dialog turns zooming and double tap off, so this view has
+ * no gestures: it fits the whole image in the view.
  */
 public class ImageViewTouch extends ImageView {
-
-	protected float fMinZoom = 1.0f;
-	protected boolean fDoubleTapEnabled = true;
-	protected boolean fScaleEnabled = true;
 
 	public ImageViewTouch(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -26,7 +22,6 @@ public class ImageViewTouch extends ImageView {
 	}
 
 	public void setMinZoom(float minZoom) {
-		fMinZoom = minZoom;
 	}
 
 	/**
@@ -37,10 +32,8 @@ public class ImageViewTouch extends ImageView {
 	}
 
 	public void setDoubleTapEnabled(boolean doubleTapEnabled) {
-		fDoubleTapEnabled = doubleTapEnabled;
 	}
 
 	public void setScaleEnabled(boolean scaleEnabled) {
-		fScaleEnabled = scaleEnabled;
 	}
 }
