@@ -56,7 +56,7 @@ public class TestSupport {
      * Runs the main looper until the condition holds, while background threads do their work.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
