@@ -247,6 +247,7 @@ public class SplashActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		closeSplashAndShowMainActivity();
+		// Empty results: the request was interrupted, so it is not asked again from here.
+		if (grantResults.length > 0) closeSplashAndShowMainActivity();
 	}
 }

@@ -94,6 +94,8 @@ public class WizardActivity extends FragmentActivity implements NavigationCallba
 		default:
 			return;
 		}
+		// The utilities are entered from the results only.
+		findViewById(R.id.utilitiesBtn).setVisibility(item == NavigationItem.CAULCULUS ? View.VISIBLE : View.GONE);
 		// No back stack: the support library refuses new arguments on a fragment it still holds.
 		Util.addFragmentToStack(this, fragment, false, args);
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,8 @@ public class AdvertisementImageTest {
         long start = System.currentTimeMillis();
         final AdvertisementImageActivity splash = Robolectric.buildActivity(AdvertisementImageActivity.class).setup().get();
         assertNotNull(splash.findViewById(R.id.splashImg));
+        // This screen never wires the splash layout's close button, so it is not shown.
+        assertEquals(View.GONE, splash.findViewById(R.id.close_button).getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(splash).peekNextStartedActivity());
 

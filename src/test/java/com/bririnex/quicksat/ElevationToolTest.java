@@ -62,6 +62,8 @@ public class ElevationToolTest {
     @Test
     public void mastLevelCalibratesToVertical() throws Exception {
         WizardActivity wizard = wizard(antenna("SMC 55"), satellite("Astra 1", 19.2));
+        wizard.onNext(NavigationItem.CAULCULUS, null);
+        shown(wizard);
         wizard.findViewById(R.id.utilitiesBtn).performClick();
         shown(wizard).getView().findViewById(R.id.buttonLevel).performClick();
         tool = (ElevationFragment) shown(wizard);

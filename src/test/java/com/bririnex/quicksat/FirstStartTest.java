@@ -41,11 +41,15 @@ public class FirstStartTest {
         // The system's permission screen is all that opens until they are granted.
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadow.getNextStartedActivity().getAction());
         assertNull(shadow.getNextStartedActivity());
+        // An interrupted request answers with empty arrays: the splash neither asks again nor goes on.
+        int requestCode = shadow.getLastRequestedPermission().requestCode;
+        splash.onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+        assertNull(shadow.getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         int[] granted = { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED };
-        splash.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, permissions, granted);
+        splash.onRequestPermissionsResult(requestCode, permissions, granted);
         assertEquals(CahorsVisiosatActivity.class.getName(),
                 shadow.getNextStartedActivity().getComponent().getClassName());
     }

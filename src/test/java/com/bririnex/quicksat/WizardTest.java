@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
@@ -15,10 +16,10 @@ import com.bririnex.quicksat.entity.Antenna;
 import com.bririnex.quicksat.entity.Emplacement;
 import com.bririnex.quicksat.entity.Installation;
 import com.bririnex.quicksat.entity.Satellite;
+import com.bririnex.quicksat.fragments.BaseFragment.NavigationItem;
 import com.bririnex.quicksat.fragments.CalculsFragment;
 import com.bririnex.quicksat.fragments.CompassFragment;
 import com.bririnex.quicksat.fragments.ElevationFragment;
-import com.bririnex.quicksat.fragments.HelpFragment;
 import com.bririnex.quicksat.fragments.LocalizationFragment;
 import com.bririnex.quicksat.fragments.PrecautionsFragment;
 import com.bririnex.quicksat.fragments.SatelliteListFragment;
@@ -85,10 +86,25 @@ public class WizardTest {
         return expect(screen);
     }
 
+    /** The results, as the precautions' Next opens them. */
+    private void toResults() {
+        wizard.onNext(NavigationItem.CAULCULUS, null);
+        expect(CalculsFragment.class);
+    }
+
+    private int utilitiesButton() {
+        return wizard.findViewById(R.id.utilitiesBtn).getVisibility();
+    }
+
     @Test
     public void everyScreenIsReachedWithItsArguments() throws Exception {
         expect(LocalizationFragment.class);
+        assertEquals(View.GONE, utilitiesButton());
+        toResults();
+        // The utilities are entered from the results alone.
+        assertEquals(View.VISIBLE, utilitiesButton());
         click(R.id.utilitiesBtn, UtilitiesFragment.class);
+        assertEquals(View.GONE, utilitiesButton());
 
         Bundle args = click(R.id.buttonElevation, ElevationFragment.class).getArguments();
         assertTrue(args.getBoolean(Installation.KEY_IS_ELEVATION));
@@ -125,17 +141,14 @@ public class WizardTest {
         click(R.id.backBtn, SatelliteListFragment.class);
         TestSupport.waitFor(() -> ((ViewGroup) wizard.findViewById(R.id.satellite_mono_list)).getChildCount() > 0);
         click(R.id.backBtn, LocalizationFragment.class);
-
-        click(R.id.utilitiesBtn, UtilitiesFragment.class);
-        click(R.id.nextBtn, HelpFragment.class);
+        assertEquals(View.GONE, utilitiesButton());
         wizard.findViewById(R.id.backBtn).performClick();
         assertTrue(wizard.isFinishing());
     }
 
     @Test
     public void resultsHomeButtonEndsTheWizard() {
-        click(R.id.utilitiesBtn, UtilitiesFragment.class);
-        click(R.id.backBtn, CalculsFragment.class);
+        toResults();
         int home = results().getExpandableListAdapter().getGroupCount() - 1;
         clickResult(home, R.id.btnCalculusHome, CalculsFragment.class);
         assertTrue(wizard.isFinishing());
