@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.util.Xml;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -173,7 +172,7 @@ public class LNBSActivity extends Activity {
             txtR.setFocusable(false);
             txtR.setClickable(false);
             txtR.setBackgroundColor(0x00000000);
-            txtR.loadDataWithBaseURL("file:///android_asset/", htmlMsg, "text/html", Xml.Encoding.UTF_8.toString(), null);
+            txtR.loadDataWithBaseURL("file:///android_asset/", htmlMsg, "text/html", "UTF-8", null);
             txtR.reload();
             txtR.requestFocus(View.FOCUS_UP);
 
@@ -184,7 +183,7 @@ public class LNBSActivity extends Activity {
             txtL.setFocusable(false);
             txtL.setClickable(false);
             txtL.setBackgroundColor(0x00000000);
-            txtL.loadDataWithBaseURL("file:///android_asset/", htmlMsg, "text/html", Xml.Encoding.UTF_8.toString(), null);
+            txtL.loadDataWithBaseURL("file:///android_asset/", htmlMsg, "text/html", "UTF-8", null);
             txtL.reload();
             txtL.setVisibility(View.VISIBLE);
         }

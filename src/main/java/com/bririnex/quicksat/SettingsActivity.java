@@ -148,16 +148,15 @@ public class SettingsActivity extends Activity {
 						// so its texts load in the new language.
 						AppPreferenceManager.getInstance(getApplication()).setLanguage(getApplicationContext().getResources().getStringArray(R.array.supported_languages)[languageIndex]);
 						
+						// Passes the new language code back to the caller under
+						// "language_changed".
+						getIntent().putExtra("language_changed", AppPreferenceManager.getInstance(getApplication()).getAppLanguage());
+						setResult(RESULT_OK, getIntent());
 						finish();
 						overridePendingTransition(0, 0);
 						Intent languageSetting = new Intent(getApplicationContext(), SettingsActivity.class);
 						languageSetting.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						startActivity(languageSetting);
-
-						// Passes the new language code back to the caller under
-						// "language_changed".
-						getIntent().putExtra("language_changed", AppPreferenceManager.getInstance(getApplication()).getAppLanguage());
-						setResult(RESULT_OK, getIntent());
 					}
 			});
 			
@@ -176,8 +175,8 @@ public class SettingsActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(RESULT_OK, getIntent());
+		super.onBackPressed();
 	}
 	
 	@Override

@@ -183,7 +183,7 @@ public class SplashActivity extends Activity {
 			}
 			catch(Exception ex){
 				DebugLog.LOGE("Error while retrieving advertisement bitmap from "+imageUrl);
-				closeSplashAndShowMainActivity();
+				// onPostExecute closes the splash on the null bitmap.
 			}
 
 			return bitmap;

@@ -59,6 +59,10 @@ public class LNBSActivityTest {
         int s3 = left.indexOf("S3: Astra 1KR</span>");
         assertTrue(s3 >= 0 && s3 < left.indexOf("S2: Eutelsat 16A</span>"));
         assertFalse(left.contains(RED));
+        // the columns hold non-ASCII text such as the degree sign: their charset must be a real one
+        for (int column : new int[] {R.id.txtSRight, R.id.txtSLeft}) {
+            assertEquals("UTF-8", shadowOf((WebView) picture.findViewById(column)).getLastLoadDataWithBaseURL().encoding);
+        }
         picture.findViewById(R.id.backBtn).performClick();
         assertTrue(picture.isFinishing());
 

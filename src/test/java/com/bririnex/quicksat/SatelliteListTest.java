@@ -114,6 +114,8 @@ public class SatelliteListTest {
         assertAlert(R.string.add_sat_empty_data);
         addSatellite("", "12", R.id.chbE);
         assertAlert(R.string.add_sat_empty_data);
+        addSatellite("My sat", ".", R.id.chbE);
+        assertAlert(R.string.calculs_wrong_satellite_coordinates_message);
 
         addSatellite("My sat", "12.34", R.id.chbW);
         assertEquals(View.GONE, wizard.findViewById(R.id.layout_add_sat_dialog).getVisibility());

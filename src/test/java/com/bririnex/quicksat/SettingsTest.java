@@ -39,9 +39,22 @@ public class SettingsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Settings as its caller sees it: the result is what it holds when it finishes. */
+    public static class Finishing extends SettingsActivity {
+        int code;
+        String language;
+
+        @Override
+        public void finish() {
+            code = shadowOf(this).getResultCode();
+            language = shadowOf(this).getResultIntent().getStringExtra(CahorsVisiosatActivity.KEY_LANGUAGE_CHANGED);
+            super.finish();
+        }
+    }
+
     @Test
     public void versionAndFlagsAndLanguageSwitch() throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Finishing settings = Robolectric.buildActivity(Finishing.class).setup().get();
         String versionName = settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName;
         assertFalse(versionName.isEmpty());
         assertEquals("Version " + versionName, text(settings, R.id.appVersionTxt));
@@ -59,8 +72,8 @@ public class SettingsTest {
         flags.findViewById(R.drawable.fr_flag).performClick();
         assertEquals("fr", AppPreferenceManager.getInstance(settings).getAppLanguage());
         assertTrue(settings.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        assertEquals("fr", shadowOf(settings).getResultIntent().getStringExtra(CahorsVisiosatActivity.KEY_LANGUAGE_CHANGED));
+        assertEquals(Activity.RESULT_OK, settings.code);
+        assertEquals("fr", settings.language);
 
         Intent again = shadowOf(settings).getNextStartedActivity();
         SettingsActivity recreated = Robolectric.buildActivity(SettingsActivity.class, again).setup().get();

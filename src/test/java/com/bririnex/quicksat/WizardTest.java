@@ -108,6 +108,9 @@ public class WizardTest {
 
         Bundle args = click(R.id.buttonElevation, ElevationFragment.class).getArguments();
         assertTrue(args.getBoolean(Installation.KEY_IS_ELEVATION));
+        // The tool on show, asked for again, takes the new arguments.
+        wizard.onNext(NavigationItem.ELEVATION_TOOL, NavigationItem.UTILS_CHECKING);
+        assertEquals(90f, expect(ElevationFragment.class).getArguments().getFloat("ELEVATION"), 0f);
         click(R.id.backBtn, UtilitiesFragment.class);
 
         args = click(R.id.buttonLevel, ElevationFragment.class).getArguments();

@@ -162,7 +162,10 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
                 // In any build whose DEV_MODE is not RELEASE, a fixed fix at POSITION is fed to
                 // fLocationListener 3 s after the click, whether or not the GPS answers.
                 if (!getString(R.string.DEV_MODE).equalsIgnoreCase("RELEASE")) {
-                    // GPS reaction to mock test provider data.
+                    // GPS reaction to mock test provider data. An earlier pool still runs its
+                    // pending fix, then ends.
+                    if (scheduleTaskExecutor != null)
+                        scheduleTaskExecutor.shutdown();
                     scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
                     scheduleTaskExecutor.schedule(new Runnable() {
                         public void run() {
@@ -262,7 +265,9 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
 
         /* ###### DEBUG ###### */
         if (!getString(R.string.DEV_MODE).equalsIgnoreCase("RELEASE")) {
-            // Use fix position during debug.
+            // Use fix position during debug. An earlier pool still runs its pending fix, then ends.
+            if (scheduleTaskExecutor != null)
+                scheduleTaskExecutor.shutdown();
             scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
             scheduleTaskExecutor.schedule(new Runnable() {
                 public void run() {
@@ -825,7 +830,7 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
 
             // Returning false below still lets the system run its own handling of the Done action,
             // such as closing the keyboard.
-            if (actionId == EditorInfo.IME_ACTION_DONE || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_9))) {
+            if (actionId == EditorInfo.IME_ACTION_DONE || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 
                 if (TextUtils.isEmpty(latEditText.getText()) || TextUtils.isEmpty(lonEditText.getText())) {
 
@@ -871,7 +876,7 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
 
                     pauseForOverlay = true;
                     Intent intent = new Intent(getActivity(), OverlayActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, START_FOR_RESULT);
                 }
                 DebugLog.LOGD("probably a keyboard...");
             } else {
@@ -881,7 +886,7 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
                     isKeyboardHidden = false;
                     pauseForOverlay = true;
                     Intent intent = new Intent(getActivity(), OverlayActivity.class);
-                    startActivity(intent);
+                    startActivityForResult(intent, START_FOR_RESULT);
                 }
             }
         }
@@ -982,12 +987,14 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
                     BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                     StringBuffer sb = new StringBuffer("");
                     String line = "";
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    } finally {
+                        reader.close();
+                        content.close();
                     }
-
-                    reader.close();
-                    content.close();
 
                     String json = sb.toString().trim();
 

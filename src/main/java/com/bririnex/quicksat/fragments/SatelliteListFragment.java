@@ -257,7 +257,14 @@ public class SatelliteListFragment extends BaseFragment {
 				// An empty longitude gets an alert before any parsing. The name is checked later,
 				// in validateManuallyAddSatellite.
 				if(!_edtLong.getText().toString().isEmpty()){
-					double longitude = Double.valueOf(_edtLong.getText().toString());
+					double longitude;
+					try {
+						longitude = Double.valueOf(_edtLong.getText().toString());
+					} catch (NumberFormatException e) {
+						// Text such as a lone "." is no number.
+						Util.showAlertDialog(getActivity(), getString(R.string.calculs_wrong_satellite_coordinates_message));
+						return;
+					}
 					String name = _edtName.getText().toString();
 					String longitudeDesc = "";
 					// Stays 0 (east) with an empty label when no direction is checked.
@@ -489,6 +496,8 @@ public class SatelliteListFragment extends BaseFragment {
 	OnClickListener nextBtnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			AppPreferenceManager _preferenceManager = AppPreferenceManager.getInstance(getActivity().getApplication());
+			// Each press decides anew; an earlier press's success does not carry over.
+			goToNext = false;
 			if(_preferenceManager.getAppMode() == CahorsMode.MONO){
 				StringBuilder errorBuilder = new StringBuilder();
 				// This overload takes no longitude and works from the selection stored in the
@@ -663,7 +672,7 @@ public class SatelliteListFragment extends BaseFragment {
 			if(name != null && !name.isEmpty() && (direction == 0 || direction == 1) && Util.isValidLocation(pos)){
 				return true;
 			}
-			if(name != null && !name.isEmpty() && direction != 0 && direction != 1){
+			if(name != null && !name.isEmpty() && (direction == 0 || direction == 1)){
 				if(!Util.isValidLocation(pos)){
 					Util.showAlertDialog(getActivity(), getString(R.string.calculs_wrong_satellite_coordinates_message));
 				}

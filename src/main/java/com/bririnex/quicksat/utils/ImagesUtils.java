@@ -59,15 +59,21 @@ public class ImagesUtils {
             DebugLog.LOGD("Downloading Image URL: " + imageUrlCorrect);
             URL url = new URL(imageUrlCorrect);
             InputStream instr = url.openConnection().getInputStream();
-            OutputStream outstr = new FileOutputStream(file);
+            OutputStream outstr = null;
+            try {
+                outstr = new FileOutputStream(file);
 
-            byte buffer[] = new byte[1024];
-            int size = -1;
+                byte buffer[] = new byte[1024];
+                int size = -1;
 
-            while ((size = instr.read(buffer)) > 0)
-                outstr.write(buffer, 0, size);
-            outstr.flush();
-            outstr.close();
+                while ((size = instr.read(buffer)) > 0)
+                    outstr.write(buffer, 0, size);
+                outstr.flush();
+            } finally {
+                if (outstr != null)
+                    outstr.close();
+                instr.close();
+            }
 
             DebugLog.LOGD("Finish Downloading Image an write to file.");
         } catch (IOException e) {

@@ -690,7 +690,7 @@ public class Util {
 
 				// Past the right edge the LNB is pinned so it ends at the border: 925-70=855.
 				// Negative x is pinned to 0.
-				if ((estPosX + 35) > width) {
+				if ((estPosX + lnbWidth) > width) {
 					estPosX = width - lnbWidth;
 				}
 
@@ -770,10 +770,10 @@ public class Util {
 	}
 
 	public static void addFragmentToStack(FragmentActivity activity, String fragmentClassName, boolean toStack, Bundle data) {
-		// The class name doubles as the tag, so an existing instance is reused and given the new
-		// arguments only when data is non-null.
+		// The class name doubles as the tag, so an existing instance is reused when data is null.
+		// New data gets a new instance, because a fragment the manager holds refuses new arguments.
 		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(fragmentClassName);
-		if (fragment == null) {
+		if (fragment == null || data != null) {
 			fragment = Fragment.instantiate(activity, fragmentClassName);
 		}
 		if(data!=null)
@@ -792,7 +792,7 @@ public class Util {
 
 	public static void addThisFragmentToStack(FragmentActivity activity, String fragmentClassName, boolean toStack, Bundle data) {
 		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(fragmentClassName);
-		if (fragment == null) {
+		if (fragment == null || data != null) {
 			fragment = Fragment.instantiate(activity, fragmentClassName);
 		}
 		if(data!=null)
