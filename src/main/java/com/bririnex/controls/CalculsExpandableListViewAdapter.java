@@ -3,6 +3,7 @@ package com.bririnex.controls;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,7 +191,7 @@ public class CalculsExpandableListViewAdapter extends BaseExpandableListAdapter 
 			// German titles use 15 instead of 16, except at 320 dpi.
 			if (AppPreferenceManager.getInstance(appInstance).getAppLanguage()
 					.compareTo("de") == 0
-					&& getContext().getResources().getDisplayMetrics().densityDpi != 320)
+					&& getContext().getResources().getDisplayMetrics().densityDpi != DisplayMetrics.DENSITY_XHIGH)
 				fontSize = 15;
 
 			// In MONO mode the title of group 2 shrinks further, to 13 for German and 15
@@ -198,7 +199,7 @@ public class CalculsExpandableListViewAdapter extends BaseExpandableListAdapter 
 			if (groupPosition == 2
 					&& AppPreferenceManager.getInstance(appInstance)
 							.getAppMode() == Antenna.CahorsMode.MONO
-					&& getContext().getResources().getDisplayMetrics().densityDpi != 320) {
+					&& getContext().getResources().getDisplayMetrics().densityDpi != DisplayMetrics.DENSITY_XHIGH) {
 				if (AppPreferenceManager.getInstance(appInstance)
 						.getAppLanguage().compareTo("de") == 0)
 					fontSize = 13;

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,15 +125,15 @@ public class CompassFragment extends BaseFragment {
 	  // The later if/else-if overrides the first branch, so 160 dpi gives 15, 240 gives 1, 320
 	  // gives 25, above 320 gives 40, and any other value gives 1.
 	  int margin=0;
-	  if(getActivity().getResources().getDisplayMetrics().densityDpi > 320)
+	  if(getActivity().getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_XHIGH)
 		  margin=40;
 	  else
 		  margin=1;
-	  if(getActivity().getResources().getDisplayMetrics().densityDpi == 320)
+	  if(getActivity().getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_XHIGH)
 		  margin=25;
-	  if(getActivity().getResources().getDisplayMetrics().densityDpi == 240)
+	  if(getActivity().getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_HIGH)
 		  margin=1;
-	  else if(getActivity().getResources().getDisplayMetrics().densityDpi == 160)
+	  else if(getActivity().getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_MEDIUM)
 		  margin=15;
 	  
 	  // The margin is in dp and converted to pixels. For example, 25 dp at density 2.0 gives 50
@@ -145,15 +146,15 @@ public class CompassFragment extends BaseFragment {
 	  tp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 	  margin=0;
-	  if(getActivity().getResources().getDisplayMetrics().densityDpi > 320)
+	  if(getActivity().getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_XHIGH)
 		  margin=15;
 	  else
 		  margin=1;
-	  if(getActivity().getResources().getDisplayMetrics().densityDpi == 320)
+	  if(getActivity().getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_XHIGH)
 		  margin=3;
-	  if(getActivity().getResources().getDisplayMetrics().densityDpi == 240)
+	  if(getActivity().getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_HIGH)
 		  margin=-25;
-	  else if(getActivity().getResources().getDisplayMetrics().densityDpi == 160)
+	  else if(getActivity().getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_MEDIUM)
 		  margin=2;
 	  tp.topMargin = (int)(margin*getActivity().getResources().getDisplayMetrics().density);
 	  targetText.setLayoutParams(tp);
@@ -164,15 +165,15 @@ public class CompassFragment extends BaseFragment {
 	  ipRect.addRule(RelativeLayout.CENTER_HORIZONTAL);
 	  
 	  margin=0;
-	  if(getActivity().getResources().getDisplayMetrics().densityDpi > 320)
+	  if(getActivity().getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_XHIGH)
 		  margin=40;
 	  else
 		  margin=1;
-	  if(getActivity().getResources().getDisplayMetrics().densityDpi == 320)
+	  if(getActivity().getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_XHIGH)
 		  margin=25;
-	  if(getActivity().getResources().getDisplayMetrics().densityDpi == 240)
+	  if(getActivity().getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_HIGH)
 		  margin=1;
-	  else if(getActivity().getResources().getDisplayMetrics().densityDpi == 160)
+	  else if(getActivity().getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_MEDIUM)
 		  margin=1;
 	  ipRect.topMargin = (int)(margin*getActivity().getResources().getDisplayMetrics().density);
 	  compassImageRect.setLayoutParams(ipRect);
@@ -370,7 +371,7 @@ public class CompassFragment extends BaseFragment {
         	  float[] R = new float[9];
         	  if (SensorManager.getRotationMatrix(R, new float[9], AValues, MValues)) {
         		  SensorManager.getOrientation(R, values);
-        		  SensorManager.remapCoordinateSystem(R, 1, 3, R);
+        		  SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_X, SensorManager.AXIS_Z, R);
         	  }
  
         	  GeomagneticField geomagneticField = new GeomagneticField(

@@ -1,6 +1,7 @@
 package com.bririnex.quicksat.fragments;
 
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class HelpFragment extends BaseFragment {
 	    
 	    // German labels get smaller back button text, except at 320 dpi.
 	    if (AppPreferenceManager.getInstance(getActivity().getApplication()).getAppLanguage().compareTo("de") == 0) {
-	    	if (getResources().getDisplayMetrics().densityDpi != 320) {
+	    	if (getResources().getDisplayMetrics().densityDpi != DisplayMetrics.DENSITY_XHIGH) {
 		     	  backBtn.setTextSize(13);
 		     }
 	    }

@@ -247,7 +247,7 @@ public class Util {
 			DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
 			// Above 320 dpi the target is 1.5x: 447 becomes 670 and 464 becomes 696. Azimut and
 			// elevation follow the same rule (357x526 to 535x789, 406x505 to 609x757).
-			if (metrics.densityDpi > 320) {
+			if (metrics.densityDpi > DisplayMetrics.DENSITY_XHIGH) {
 				height = 670;
 				width = 696;
 			} 
@@ -281,7 +281,7 @@ public class Util {
 			int currentDPI = appContext.getResources().getDisplayMetrics().densityDpi;
 			// Only exactly 320 dpi gets the smaller font; denser screens keep 20 while using the
 			// larger image.
-			if (currentDPI == 320) {
+			if (currentDPI == DisplayMetrics.DENSITY_XHIGH) {
 				fontSize = 12;
 				topOffset = (int)(topOffset - (0.3 * topOffset));//28 from 40
 			}
@@ -314,7 +314,7 @@ public class Util {
 			int height = 357;
 			int width =  526;
 			DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
-			if (metrics.densityDpi > 320) {
+			if (metrics.densityDpi > DisplayMetrics.DENSITY_XHIGH) {
 				height = 535;
 				width = 789;
 			} 
@@ -340,7 +340,7 @@ public class Util {
 			
 			// Here 320 dpi and above are adjusted. At density 2, 60 dp is 120 px minus 60 gives 60
 			// px right of centre, and the baseline moves from 40 to 28 dp.
-			if (currentDPI >= 320) {
+			if (currentDPI >= DisplayMetrics.DENSITY_XHIGH) {
 				leftOffset = leftOffset - 60;
 				fontSize = 21;
 				textCenterY = (int)(textCenterY - (0.3 * textCenterY));//28 from 40
@@ -374,7 +374,7 @@ public class Util {
 
 			int leftOffset = 85;
 			int fontSize = 25;
-			if (metrics.densityDpi > 320) {
+			if (metrics.densityDpi > DisplayMetrics.DENSITY_XHIGH) {
 				height = 609;
 				width = 757;
 			}
@@ -392,7 +392,7 @@ public class Util {
 
 			int currentDPI = appContext.getResources().getDisplayMetrics().densityDpi;
 			
-			if (currentDPI >= 320) {
+			if (currentDPI >= DisplayMetrics.DENSITY_XHIGH) {
 				fontSize = 22;
 				leftOffset = (int)(leftOffset - (0.2 * leftOffset));//68 from 85
 			}
@@ -431,7 +431,7 @@ public class Util {
 			// The image is always square (696 or 464), so passing height before width to the
 			// scaling calls below gives the same result. The first assignments are always
 			// overwritten.
-			if (metrics.densityDpi > 320) {
+			if (metrics.densityDpi > DisplayMetrics.DENSITY_XHIGH) {
 				height = 696;
 				width = 696;
 			} else {
@@ -483,7 +483,7 @@ public class Util {
 			
 			// Only exactly 320 dpi shrinks offsets: fontYMove 100 goes to 75, and the zero-angle
 			// 50 goes to 37, with xOffset 30 instead of 40 dp.
-			if (currentDPI == 320) {
+			if (currentDPI == DisplayMetrics.DENSITY_XHIGH) {
 				fontYMove = (int)(fontYMove - (0.25 * fontYMove));//75
 				xOffset = 30;
 			}
@@ -752,8 +752,8 @@ public class Util {
 			lnbMiniLocalBitmap.recycle();
 			
 			//antenna base on top
-			Bitmap bitmap = ScalingUtilities.decodeResource(application.getResources(), R.drawable.lnb_antenna_base, 925, 464, ScalingUtilities.ScalingLogic.FIT);
-			scaledBitmap = ScalingUtilities.createScaledBitmap(bitmap, 925, 464, ScalingUtilities.ScalingLogic.FIT);
+			Bitmap bitmap = ScalingUtilities.decodeResource(application.getResources(), R.drawable.lnb_antenna_base, width, height, ScalingUtilities.ScalingLogic.FIT);
+			scaledBitmap = ScalingUtilities.createScaledBitmap(bitmap, width, height, ScalingUtilities.ScalingLogic.FIT);
 			//deallocate heap mem
 			bitmap.recycle();
 			//paint antenna base
