@@ -102,7 +102,6 @@ public class LNBSActivity extends Activity {
 
             imgLNBS.setImageBitmap(LNBImage);
 
-            this.findViewById(R.id.nextBtn);
             this.findViewById(R.id.nextBtn).setVisibility(View.INVISIBLE);
             String sStyle = "\"color:#f00a24\"";
             List<LNB> lnbs = AppPreferenceManager.getInstance(getApplication()).getActiveInstallation().getSelectedEmplacement().lnbs;

@@ -164,7 +164,7 @@ public class SplashActivity extends Activity {
 				// Search image path for the app language
 				for (Iterator<AdvertisementImage> iterator = advertisementImages.iterator(); iterator.hasNext();) {
 					AdvertisementImage advertisementImage = iterator.next();						
-					if(advertisementImage.language.toString().compareToIgnoreCase(language) == 0){
+					if(advertisementImage.language.compareToIgnoreCase(language) == 0){
 						imagePath = advertisementImage.imagePath;
 						break;
 					}

@@ -23,7 +23,6 @@ import com.bririnex.quicksat.R;
 import com.bririnex.quicksat.entity.Antenna;
 import com.bririnex.quicksat.entity.Emplacement;
 import com.bririnex.quicksat.entity.Installation;
-import com.bririnex.quicksat.entity.Satellite;
 import com.bririnex.quicksat.utils.AppPreferenceManager;
 import com.bririnex.quicksat.utils.DebugLog;
 import com.bririnex.quicksat.utils.Util;
@@ -175,7 +174,7 @@ public class CalculsFragment extends BaseFragment {
 
                 // MONO mode reads the first selected satellite. With an empty list, get(0) throws,
                 // the catch below swallows it, and the satellite label keeps its previous text.
-                satName_ = ((Satellite) currentInstallation.getSelectedSatellites().get(0)).title;
+                satName_ = currentInstallation.getSelectedSatellites().get(0).title;
                 satName_ = getString(R.string.cal_sel_satellite, satName_);
                 selectedSatellite.setText(satName_);
             } else {

@@ -382,7 +382,7 @@ public class CompassFragment extends BaseFragment {
               // The result can fall slightly outside -180..180.
               values[0] += geomagneticField.getDeclination();
               values[1] = (float)Math.toDegrees(values[1]);
-              values[2] = -(float)values[2];
+              values[2] = -values[2];
           }
           azimuthPitchRoll = values;
   }

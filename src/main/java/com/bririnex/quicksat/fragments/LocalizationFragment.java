@@ -331,7 +331,7 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
         	if (pIsManuallySelected) {
 
                 // Read manually selected location data from entered values.
-                java.text.NumberFormat format = null;
+                NumberFormat format = null;
                 // Each field picks its own parser. Text holding a comma is read with French
                 // decimal-comma rules, so "44,4400" gives 44.44. Anything else is read with US
                 // rules. This matches the default-locale "%.4f" text written into these fields by
@@ -496,9 +496,9 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
                     // The float literals widen to 1.440000057220459 and 44.439998626708984. These
                     // differ slightly from the double values in POSITION.
                     AppPreferenceManager.getInstance(getActivity().getApplication())
-                            .getActiveInstallation().setUserLongitude((double) 1.44f);
+                            .getActiveInstallation().setUserLongitude(1.44f);
                     AppPreferenceManager.getInstance(getActivity().getApplication())
-                            .getActiveInstallation().setUserLatitude((double) 44.44f);
+                            .getActiveInstallation().setUserLatitude(44.44f);
 
                     AppPreferenceManager.getInstance(getActivity().getApplication())
                             .getActiveInstallation().setUserCountryCode("FR");

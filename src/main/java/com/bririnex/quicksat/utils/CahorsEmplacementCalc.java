@@ -2,12 +2,11 @@ package com.bririnex.quicksat.utils;
 
 import com.bririnex.quicksat.entity.Emplacement;
 import com.bririnex.quicksat.entity.Installation;
-import com.bririnex.quicksat.entity.Satellite;
 import com.bririnex.quicksat.ws.ServiceManagerFacadeImpl;
 
 public class CahorsEmplacementCalc {
 
-    private final static double r = 6.611999988555908;
+    private final static double r = 6.612f;
 
     /**
      * Main method to calculate the Emplacement of the LNB for one of the modes.
@@ -26,12 +25,12 @@ public class CahorsEmplacementCalc {
             }
 
             // A satellite longitude of exactly 0 is rejected as wrong coordinates.
-            if (((Satellite) pInstallation.getSelectedSatellites().get(0)).longitude == 0) {
+            if (pInstallation.getSelectedSatellites().get(0).longitude == 0) {
                 pStatus.append(ServiceManagerFacadeImpl.ErrorCode.WRONG_SATELLITE_COORDINATES);
                 return null;
             } else {
-                sLongitude = ((Satellite) pInstallation.getSelectedSatellites().get(0)).longitude;
-                DebugLog.LOGD("Sat Long Degrees: " + ((Satellite) pInstallation.getSelectedSatellites().get(0)).longitude + " -- Sat Long Radians: " + sLongitude);
+                sLongitude = pInstallation.getSelectedSatellites().get(0).longitude;
+                DebugLog.LOGD("Sat Long Degrees: " + pInstallation.getSelectedSatellites().get(0).longitude + " -- Sat Long Radians: " + sLongitude);
             }
 
             return calcEmplacementDataForMode(pInstallation, sLongitude, pStatus);

@@ -91,8 +91,8 @@ public class POIsView extends View {
                 PointF _poiCenter = new PointF();
                 // An offset is mapped to pixels by its share of the view angle. An offset of 10
                 // with a 60 angle on a 1080 px width gives x = 180.
-                _poiCenter.x = (float) (fXDistance.get(i) * w) / fHorizontalViewAngle;
-                _poiCenter.y = (float) (fYDistance.get(i) * h) / fVerticalViewAngle;
+                _poiCenter.x = fXDistance.get(i) * w / fHorizontalViewAngle;
+                _poiCenter.y = fYDistance.get(i) * h / fVerticalViewAngle;
                 boolean inCenterWidth = false;
                 boolean inCenterHeight = false;
                 // A marker counts as centered within half of 163 dp horizontally (161 dp
