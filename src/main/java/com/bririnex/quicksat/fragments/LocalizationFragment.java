@@ -669,8 +669,8 @@ public class LocalizationFragment extends BaseFragment implements OnMapReadyCall
                 Location location = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);        
                 Log.e("POSITION >>>> ", location.toString());
                 
-                LatLng POSITION = new LatLng(location.getLatitude(), location.getLongitude());  
-                positionateOnMap(POSITION);
+                LatLng position = new LatLng(location.getLatitude(), location.getLongitude());  
+                positionateOnMap(position);
     
                 AppPreferenceManager.getInstance(getActivity()).getActiveInstallation().setLocationManual(false);
                 AppPreferenceManager.getInstance(getActivity()).getActiveInstallation().setUserLatitude(location.getLatitude());

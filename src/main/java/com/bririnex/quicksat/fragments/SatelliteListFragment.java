@@ -167,19 +167,19 @@ public class SatelliteListFragment extends BaseFragment {
 	}
 	
 	ArrayList<Satellite> allSatellites = null;
-	private void fillData(ArrayList<Satellite> allSatellites2) {
+	private void fillData(ArrayList<Satellite> satellites) {
 		
 		RadioGroup _radioGroup = (RadioGroup) getActivity().findViewById(R.id.satellite_mono_list);
 		_radioGroup.removeAllViews();
-		int size2 = allSatellites2.size();
+		int size = satellites.size();
 	    // Every button is rebuilt here, so selections made on the old buttons are cleared as well.
 	    selectedSatellitesCollection.clear();
 		//used for Typeface to the buttons & edittexts
 		Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), getActivity().getResources()
 				.getString(R.string.FONT_MEDIUM));
 		LayoutInflater lf = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		for (int i = 0; i < size2; i++) {
-			CompoundButton button = getRadioForSatellite(allSatellites2.get(i), typeface, lf);
+		for (int i = 0; i < size; i++) {
+			CompoundButton button = getRadioForSatellite(satellites.get(i), typeface, lf);
 			RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			// Service satellites are appended in the order they arrive.

@@ -677,7 +677,7 @@ public class Util {
 			Bitmap lnbMiniLocalBitmap = scaledBitmap;
 
 			List<LNB> lnbs = AppPreferenceManager.getInstance(application).getActiveInstallation().getSelectedEmplacement().lnbs;
-			Satellite sat32E = AppPreferenceManager.getInstance(application).getActiveInstallation().getSelectedEmplacement().getSatPointage();
+			Satellite pointingSatellite = AppPreferenceManager.getInstance(application).getActiveInstallation().getSelectedEmplacement().getSatPointage();
 
 			for (int i = 0; i < lnbs.size(); i++) {
 
@@ -709,7 +709,7 @@ public class Util {
 					int color = Color.BLACK;
 					// The label is red only when this satellite's title equals the selected
 					// emplacement's pointing satellite. Labels are "S" plus the 0-based index.
-					if (lnbs.get(i).satellites.get(0).getSatellite().getTitle().compareTo(sat32E.getTitle()) == 0) {
+					if (lnbs.get(i).satellites.get(0).getSatellite().getTitle().compareTo(pointingSatellite.getTitle()) == 0) {
 						color = Color.parseColor("#f00a24");
 					}
 					preparePaintInstance(color, paint, estimateFontSize,
@@ -734,7 +734,7 @@ public class Util {
 					int estSatYPos = heightMini + yAxeMod;
 
 					int color = Color.BLACK;
-					if (lnbs.get(i).satellites.get(0).getSatellite().getTitle().compareTo(sat32E.getTitle()) == 0) {
+					if (lnbs.get(i).satellites.get(0).getSatellite().getTitle().compareTo(pointingSatellite.getTitle()) == 0) {
 						color = Color.parseColor("#f00a24");
 					}
 					preparePaintInstance(color, paint, estimateFontSize,

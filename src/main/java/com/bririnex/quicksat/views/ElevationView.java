@@ -55,18 +55,18 @@ public class ElevationView extends View {
         try {
             degreeSymbol = getContext().getString(R.string.degrees_symbol);
             int density = this.getContext().getResources().getDisplayMetrics().densityDpi;
-            int size1 = 435;
-            int size2 = 435;
+            int width = 435;
+            int height = 435;
             if (density == DisplayMetrics.DENSITY_XHIGH) {
-                size1 = 640;
-                size2 = 640;
+                width = 640;
+                height = 640;
             } else if (this.getContext().getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_XHIGH) {
-                size1 = 960;
-                size2 = 960;
+                width = 960;
+                height = 960;
             }
             Bitmap bitmapHelper = ScalingUtilities.decodeResource(this.getContext().getResources(), elevationImageId,
-                    size1, size2, ScalingUtilities.ScalingLogic.FIT);
-            fBitmap = ScalingUtilities.createScaledBitmap(bitmapHelper, size1, size2, ScalingUtilities.ScalingLogic.FIT);
+                    width, height, ScalingUtilities.ScalingLogic.FIT);
+            fBitmap = ScalingUtilities.createScaledBitmap(bitmapHelper, width, height, ScalingUtilities.ScalingLogic.FIT);
             bitmapHelper.recycle();
         } catch (Exception e) {
             DebugLog.LOGD("Error initElevationView. " + e.getMessage());
